@@ -1,0 +1,90 @@
+package com.dorviza.mfu.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorviza.mfu.util.Resources;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class HttpUploadTransferTaskTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void loadBundle() {
+        Resources.loadResources("com.dorviza.mfu.util.mfu", Locale.ENGLISH);
+    }
+
+    /** Runs one upload of the files with the page's parameters; answers what the listener heard. */
+    private List<String> upload(String url, File file, String... params) throws Exception {
+        Properties props = new Properties();
+        props.setProperty("ServerURL", url);
+        for (int i = 0; i < params.length; i += 2) {
+            props.setProperty(params[i], params[i + 1]);
+        }
+        HttpUploadTransferTask task = new HttpUploadTransferTaskFactory().newHttpUploadTransfer(props);
+        task.setSource(Arrays.asList(file), null, null);
+        List<String> heard = new ArrayList<>();
+        task.addTransferListener(new TransferListener() {
+            public void transferTriggered(List files, long bytes) {
+            }
+
+            public void transferStarted(Object source, long length) {
+            }
+
+            public void dataRead(long bytes) {
+            }
+
+            public void transferCompleted(Object source, byte[] response) {
+                heard.add("completed " + new String(response, StandardCharsets.UTF_8));
+            }
+
+            public void transferCanceled() {
+                heard.add("canceled");
+            }
+
+            public void transferFailed(Object source, Exception e) {
+                heard.add("failed " + e.getMessage());
+            }
+
+            public void transferDone(List files) {
+                heard.add("done");
+            }
+        });
+        task.run();
+        return heard;
+    }
+
+    private File file(String name, String content) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    public void uploadSendsTheFileWithItsNameInUtf8() throws Exception {
+        TestServer server = new TestServer(false);
+        server.answer = "stored";
+
+        List<String> heard = upload(server.url(), file("Grüße.txt", "Hallo Welt"));
+
+        assertEquals(Arrays.asList("completed stored", "done"), heard);
+        String body = new String(server.bodies.get(0), StandardCharsets.UTF_8);
+        assertTrue(body, body.contains("name=\"Grüße.txt\"; filename=\"Grüße.txt\""));
+        assertTrue(body, body.contains("\r\n\r\nHallo Welt\r\n"));
+    }
+}
