@@ -229,9 +229,11 @@ public class HttpUploadTransferTask implements Runnable {
             notifyTransferCanceled();
         } catch (Exception anException) {
             notifyTransferFailed(anException);
+            notifyTransferDone(files);
         } catch (Throwable aThrowable) {
             notifyTransferFailed(new Exception(
                     Resources.translate("mfu.error.UnknownUnhandled"), aThrowable));
+            notifyTransferDone(files);
         }
     }
 
@@ -461,6 +463,9 @@ public class HttpUploadTransferTask implements Runnable {
                 throw new TransferCanceledException();
             }
             iMethod = new PostMethod(iServerURL.toString());
+            if (iCookieName != null) {
+                iMethod.setRequestHeader("Cookie", iCookieName + "=" + iCookieValue);
+            }
             // Append everything as multi part
             Part[] theParts = (Part[]) parts.toArray(new Part[parts
                     .size()]);

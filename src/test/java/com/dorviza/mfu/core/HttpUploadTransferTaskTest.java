@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorviza.mfu.util.Resources;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -76,15 +77,31 @@ public class HttpUploadTransferTaskTest {
     }
 
     @Test
-    public void uploadSendsTheFileWithItsNameInUtf8() throws Exception {
+    public void uploadSendsTheFileWithItsNameInUtf8AndTheCookie() throws Exception {
         TestServer server = new TestServer(false);
         server.answer = "stored";
 
-        List<String> heard = upload(server.url(), file("Grüße.txt", "Hallo Welt"));
+        List<String> heard = upload(server.url(), file("Grüße.txt", "Hallo Welt"),
+                                    "CookieName", "SESSION", "CookieValue", "abc");
 
         assertEquals(Arrays.asList("completed stored", "done"), heard);
+        assertEquals("SESSION=abc", server.cookies.get(0));
         String body = new String(server.bodies.get(0), StandardCharsets.UTF_8);
         assertTrue(body, body.contains("name=\"Grüße.txt\"; filename=\"Grüße.txt\""));
         assertTrue(body, body.contains("\r\n\r\nHallo Welt\r\n"));
+    }
+
+    @Test
+    public void anUnreachableServerFailsAndEndsTheUpload() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+
+        List<String> heard = upload("http://localhost:" + port + "/upload", file("a.txt", "a"));
+
+        assertEquals(2, heard.size());
+        assertTrue(heard.get(0), heard.get(0).startsWith("failed "));
+        assertEquals("done", heard.get(1));
     }
 }
