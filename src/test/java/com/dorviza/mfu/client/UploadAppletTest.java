@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -189,7 +190,7 @@ public class UploadAppletTest {
         return file;
     }
 
-    private boolean drop(File... files) throws Exception {
+    private boolean drop(File... files) {
         JTable table = table();
         Transferable list = new Transferable() {
             public DataFlavor[] getTransferDataFlavors() {
@@ -227,5 +228,203 @@ public class UploadAppletTest {
         assertNull(box("Copy approval settings"));
         assertNull(box("Start approval cycle"));
         assertNull(button("Close"));
+    }
+
+    @Test
+    public void addOpensAChosenFolderThenAddsTheChosenFilesAndFolders() throws Exception {
+        File folder = tmp.newFolder("docs");
+        file(folder, "a.txt", "a");
+        file(folder, "empty.txt", "");
+        file(folder, ".hidden", "h");
+        File b = file(tmp.getRoot(), "b.txt", "b");
+        open("AllowHiddenFiles", "false");
+
+        SwingUtilities.invokeLater(() -> button("Add").doClick());
+        waitFor("the file chooser", () -> showing(JFileChooser.class, c -> true) != null);
+        JFileChooser chooser = showing(JFileChooser.class, c -> true);
+        edt(() -> {
+            chooser.setSelectedFiles(new File[] {folder});
+            chooser.approveSelection();
+        });
+        waitFor("the chooser in the folder", () -> chooser.isShowing() && folder.equals(chooser.getCurrentDirectory()));
+        edt(() -> {
+            chooser.setSelectedFiles(new File[] {folder, b});
+            chooser.approveSelection();
+        });
+        waitFor("the rows", () -> table().getRowCount() == 2);
+
+        assertEquals("a.txt", table().getValueAt(0, 0));
+        assertEquals("b.txt", table().getValueAt(1, 0));
+        edt(page::close);
+        assertEquals(chooser.getCurrentDirectory().getAbsolutePath(), userSettings().getProperty("addfiles.path"));
+    }
+
+    @Test
+    public void droppedOrPastedFilesAreAddedAfterTheWarningAtOneHundred() throws Exception {
+        File many = tmp.newFolder("many");
+        for (int i = 0; i < 100; i++) {
+            file(many, i + ".txt", "x");
+        }
+        open();
+
+        edt(() -> assertTrue(drop(file(tmp.getRoot(), "a.txt", "a"), file(tmp.getRoot(), "b.txt", "b"))));
+        assertEquals(2, table().getRowCount());
+        assertNotNull(label("2 file(s)"));
+
+        List<Boolean> imported = new CopyOnWriteArrayList<>();
+        SwingUtilities.invokeLater(() -> imported.add(drop(many)));
+        waitFor("the warning", () -> showing(JButton.class, b -> "Cancel".equals(b.getText())) != null);
+        edt(() -> showing(JButton.class, b -> "Cancel".equals(b.getText())).doClick());
+        waitFor("the import", () -> !imported.isEmpty());
+        assertEquals(2, table().getRowCount());
+    }
+
+    @Test
+    public void editedNameAndDescriptionAreSent() throws Exception {
+        open();
+        edt(() -> {
+            drop(file(tmp.getRoot(), "a.txt", "a"));
+            JTable table = table();
+            for (int column = 0; column < 2; column++) {
+                assertTrue(table.editCellAt(0, column));
+                ((JTextField) table.getEditorComponent()).setText(column == 0 ? "Report" : "Figures of May");
+                table.getCellEditor().stopCellEditing();
+            }
+        });
+        click("Upload");
+
+        assertEquals("Report", received.get("documentname"));
+        assertEquals("Figures of May", received.get("description"));
+        assertTrue(new File(uploads, "Report").exists());
+    }
+
+    @Test
+    public void removeTakesTheSelectedRowsAndResetEmptiesTheList() throws Exception {
+        open();
+        edt(() -> {
+            drop(file(tmp.getRoot(), "a.txt", "a"), file(tmp.getRoot(), "b.txt", "b"), file(tmp.getRoot(), "c.txt", "c"));
+            assertFalse(button("Remove").isEnabled());
+            table().setRowSelectionInterval(0, 0);
+            table().addRowSelectionInterval(2, 2);
+            assertTrue(button("Remove").isEnabled());
+            button("Remove").doClick();
+            assertEquals(1, table().getRowCount());
+            assertEquals("b.txt", table().getValueAt(0, 0));
+            assertNotNull(label("1 file(s)"));
+            assertFalse(button("Remove").isEnabled());
+            assertTrue(button("Upload").isEnabled());
+
+            button("Reset").doClick();
+            assertEquals(0, table().getRowCount());
+            assertNotNull(label("0 file(s)"));
+            assertFalse(button("Upload").isEnabled());
+            assertFalse(button("Reset").isEnabled());
+        });
+    }
+
+    @Test
+    public void uploadPostsEachFileAndShowsTheServersAnswers() throws Exception {
+        open("FieldName1", "folder", "FieldValue1", "/Example/Docs", "DestinationDetails", "Example docs");
+        edt(() -> drop(file(tmp.getRoot(), "a.txt", "a"), file(tmp.getRoot(), "bb.txt", "bb")));
+        click("Upload");
+
+        assertEquals("Done: Stored a.txt (1 bytes)", status(0));
+        assertEquals("Done: Stored bb.txt (2 bytes)", status(1));
+        assertEquals("bb", Files.readString(new File(uploads, "bb.txt").toPath()));
+        assertEquals("/Example/Docs", received.get("folder"));
+        assertNotNull(label("Upload completed"));
+        edt(page::close);
+
+        open("ModalFeedbackDialog", "false");
+        edt(() -> drop(file(tmp.getRoot(), "c.txt", "c")));
+        click("Upload");
+        assertNotNull(showing(JFrame.class, f -> f != frame && f.getContentPane().getComponent(0) instanceof UploadFeedbackPanel));
+        assertNull(showing(JDialog.class, d -> true));
+        waitFor("c.txt", () -> new File(uploads, "c.txt").exists());
+    }
+
+    @Test
+    public void aRefusedUploadMarksItsRowFailed() throws Exception {
+        UploadServer login = new UploadServer(0, uploads, null, null, "SESSION");
+        open("ServerURL", "http://localhost:" + login.getPort() + "/upload");
+        edt(() -> drop(file(tmp.getRoot(), "a.txt", "a")));
+        click("Upload");
+
+        assertEquals("Failed: You are not logged in", status(0));
+        assertNotNull(label("Upload failed"));
+    }
+
+    @Test
+    public void cancelMarksTheStartedAndPendingRowsCanceled() throws Exception {
+        TestServer held = new TestServer(true);
+        open("ServerURL", held.url());
+        edt(() -> drop(file(tmp.getRoot(), "a.txt", "a"), file(tmp.getRoot(), "b.txt", "b")));
+        SwingUtilities.invokeLater(() -> button("Upload").doClick());
+        waitFor("the first post", () -> held.bodies.size() == 1);
+        edt(() -> showing(JButton.class, b -> "Cancel".equals(b.getText())).doClick());
+
+        waitFor("the summary", () -> label("Upload failed") != null);
+        assertEquals("Canceled", status(0));
+        assertEquals("Canceled", status(1));
+        held.release.countDown();
+    }
+
+    @Test
+    public void approvalBoxesDriveThePagesDueDateAndAreSent() throws Exception {
+        open("ShowApprovalSettings", "true");
+        edt(() -> {
+            assertNull(dueDate());
+            box("Start approval cycle").doClick();
+            assertTrue(box("Copy approval settings").isSelected());
+            assertNotNull(dueDate());
+            box("Copy approval settings").doClick();
+            assertFalse(box("Start approval cycle").isSelected());
+            assertNull(dueDate());
+            box("Start approval cycle").doClick();
+            dueDate().setText("2027-01-31");
+            drop(file(tmp.getRoot(), "a.txt", "a"));
+        });
+        click("Upload");
+        assertEquals("on", received.get("copyapproval"));
+        assertEquals("on", received.get("startcycle"));
+        assertEquals("2027-01-31", received.get("duedate"));
+        edt(page::close);
+
+        System.setProperty("user.home", tmp.newFolder().getPath());
+        open("ShowApprovalSettings", "true", "CanStartApproval", "false");
+        edt(() -> {
+            assertNull(box("Start approval cycle"));
+            box("Copy approval settings").doClick();
+            drop(file(tmp.getRoot(), "a.txt", "a"));
+        });
+        click("Upload");
+        assertEquals("on", received.get("copyapproval"));
+        assertEquals("off", received.get("startcycle"));
+    }
+
+    @Test
+    public void closeAndASuccessfulUploadForwardTheBrowser() throws Exception {
+        open("Forward", "done.html", "ForwardTarget", "_self");
+        String forward = new File(tmp.getRoot(), "done.html").toURI().toURL() + " _self";
+        click("Close");
+        assertEquals(Arrays.asList(forward), page.shown);
+
+        edt(() -> drop(file(tmp.getRoot(), "a.txt", "a")));
+        click("Upload");
+        assertEquals(Arrays.asList(forward, forward), page.shown);
+    }
+
+    @Test
+    public void approvalBoxesAreRememberedInTheUserSettings() throws Exception {
+        open("ShowApprovalSettings", "true");
+        edt(() -> box("Copy approval settings").doClick());
+        edt(page::close);
+        assertEquals("true", userSettings().getProperty("approval.copysettings"));
+        assertEquals("true", userSettings().getProperty("approval.startcycle"));
+
+        open("ShowApprovalSettings", "true");
+        assertTrue(box("Copy approval settings").isSelected());
+        assertTrue(box("Start approval cycle").isSelected());
+        assertNotNull(dueDate());
     }
 }

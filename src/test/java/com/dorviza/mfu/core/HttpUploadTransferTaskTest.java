@@ -3,9 +3,12 @@ package com.dorviza.mfu.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorviza.mfu.stubs.UploadServer;
 import com.dorviza.mfu.util.Resources;
 
 import java.io.File;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,6 +18,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
+import org.apache.commons.httpclient.NTCredentials;
+import org.apache.commons.httpclient.auth.NTLMScheme;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +34,11 @@ public class HttpUploadTransferTaskTest {
     @BeforeClass
     public static void loadBundle() {
         Resources.loadResources("com.dorviza.mfu.util.mfu", Locale.ENGLISH);
+    }
+
+    @After
+    public void noAuthenticator() {
+        Authenticator.setDefault(null);
     }
 
     /** Runs one upload of the files with the page's parameters; answers what the listener heard. */
@@ -76,6 +87,14 @@ public class HttpUploadTransferTaskTest {
         return file;
     }
 
+    private static void answerCredentials(String user, String password) {
+        Authenticator.setDefault(new Authenticator() {
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return user == null ? null : new PasswordAuthentication(user, password.toCharArray());
+            }
+        });
+    }
+
     @Test
     public void uploadSendsTheFileWithItsNameInUtf8AndTheCookie() throws Exception {
         TestServer server = new TestServer(false);
@@ -103,5 +122,56 @@ public class HttpUploadTransferTaskTest {
         assertEquals(2, heard.size());
         assertTrue(heard.get(0), heard.get(0).startsWith("failed "));
         assertEquals("done", heard.get(1));
+    }
+
+    @Test
+    public void serverErrorsFailWithTheirMessages() throws Exception {
+        TestServer server = new TestServer(false);
+        File file = file("a.txt", "a");
+        String[][] cases = {
+            {"200", "<error><code>1</code></error>", Resources.translate("mfu.error.DocumentCreateFailed")},
+            {"200", "<error><code>2</code></error>", Resources.translate("mfu.error.ApprovalSetupFailed")},
+            {"200", "<error><code>3</code></error>", Resources.translate("mfu.error.NoLogin")},
+            {"200", " <error><code>7</code></error>", "Upload error 7"},
+            {"200", "<error><message>Disk full</message></error>", "Disk full"},
+            {"200", "<error></error>", "Unknown upload error"},
+            {"500", "broken", "Internal Server Error"},
+        };
+        for (String[] c : cases) {
+            server.status = Integer.parseInt(c[0]);
+            server.answer = c[1];
+            assertEquals(c[1], Arrays.asList("failed " + c[2], "done"), upload(server.url(), file));
+        }
+    }
+
+    @Test
+    public void basicAuthenticationAsksTheAuthenticator() throws Exception {
+        File folder = tmp.newFolder("uploads");
+        UploadServer server = new UploadServer(0, folder, "anna", "secret", null);
+        String url = "http://localhost:" + server.getPort() + "/upload";
+        File file = file("a.txt", "abc");
+
+        answerCredentials("anna", "secret");
+        assertEquals(Arrays.asList("completed Stored a.txt (3 bytes)", "done"), upload(url, file));
+
+        answerCredentials(null, null);
+        assertEquals(Arrays.asList("failed Unauthorized", "done"), upload(url, file));
+    }
+
+    @Test
+    public void ntlmTakesTheDomainBeforeTheBackslash() throws Exception {
+        HttpUploadTransferTaskFactory.AuthenticationPrompter prompter =
+            new HttpUploadTransferTaskFactory().new AuthenticationPrompter();
+
+        answerCredentials("ACME\\anna", "secret");
+        NTCredentials credentials = (NTCredentials) prompter.getCredentials(new NTLMScheme(), "host", 80, false);
+        assertEquals("ACME", credentials.getDomain());
+        assertEquals("anna", credentials.getUserName());
+        assertEquals("secret", credentials.getPassword());
+
+        answerCredentials("anna", "secret");
+        credentials = (NTCredentials) prompter.getCredentials(new NTLMScheme(), "host", 80, false);
+        assertEquals("", credentials.getDomain());
+        assertEquals("anna", credentials.getUserName());
     }
 }
