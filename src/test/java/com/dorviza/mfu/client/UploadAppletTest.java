@@ -419,8 +419,9 @@ public class UploadAppletTest {
         open("ShowApprovalSettings", "true");
         edt(() -> box("Copy approval settings").doClick());
         edt(page::close);
-        assertEquals("true", userSettings().getProperty("approval.copysettings"));
-        assertEquals("true", userSettings().getProperty("approval.startcycle"));
+        Properties settings = userSettings();
+        assertEquals("true", settings.getProperty("approval.copysettings"));
+        assertEquals("true", settings.getProperty("approval.startcycle"));
 
         open("ShowApprovalSettings", "true");
         assertTrue(box("Copy approval settings").isSelected());
