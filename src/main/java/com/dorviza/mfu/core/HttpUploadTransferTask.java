@@ -215,11 +215,17 @@ public class HttpUploadTransferTask implements Runnable {
             for (int i = 0; i < files.size(); i++) {
                 File aFile = (File) files.get(i);
                 if (aFile != null) {
+                    // names and descriptions are those of the source entry that is this very file;
+                    // a file found inside a source folder has none
+                    int n = iSource.size() - 1;
+                    while (n >= 0 && iSource.get(n) != aFile) {
+                        n--;
+                    }
                     if (descriptions != null) {
-                        aDescription = (String) descriptions.get(i);
+                        aDescription = n >= 0 ? (String) descriptions.get(n) : null;
                     }
                     if (documentNames != null) {
-                        aDocumentName = (String) documentNames.get(i);
+                        aDocumentName = n >= 0 ? (String) documentNames.get(n) : null;
                     }
                     transfer(aFile, aDocumentName, aDescription, iExtraFormParameters, hostconf);
                 }

@@ -49,10 +49,12 @@ public class HttpUploadTransferTaskFactory {
 	 * their cancellation.
 	 */
 	public void cancelAllTasks() {
-		for(int i=0; i<iRunningTasks.size(); i++) {
-			HttpUploadTransferTask aTask = (HttpUploadTransferTask)iRunningTasks.elementAt(i);
-			if(aTask != null) {
-				aTask.cancel();
+		synchronized(iRunningTasks) {
+			for(int i=0; i<iRunningTasks.size(); i++) {
+				HttpUploadTransferTask aTask = (HttpUploadTransferTask)iRunningTasks.elementAt(i);
+				if(aTask != null) {
+					aTask.cancel();
+				}
 			}
 		}
 		while(!iRunningTasks.isEmpty()) {

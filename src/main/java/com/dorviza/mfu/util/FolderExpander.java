@@ -151,7 +151,8 @@ public class FolderExpander {
 			for (int i = 0; i < lst.length; ++i) {
 				File child = new File(pFile, lst[i]);
 
-				expandFolder(child, pResult);
+				if (expandFolder(child, pResult) == null)
+					return null;
 			}
 		} else if (pFile.length() == 0) {
 			sLogger.info(new StringBuffer().append("Skipping empty file:")

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.dorviza.mfu.core.TestServer;
 import com.dorviza.mfu.stubs.Browser;
 import com.dorviza.mfu.stubs.UploadServer;
+import com.dorviza.mfu.util.FolderExpander;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -277,6 +278,13 @@ public class UploadAppletTest {
         edt(() -> showing(JButton.class, b -> "Cancel".equals(b.getText())).doClick());
         waitFor("the import", () -> !imported.isEmpty());
         assertEquals(2, table().getRowCount());
+
+        List<Object> expanded = new CopyOnWriteArrayList<>();
+        SwingUtilities.invokeLater(() -> expanded.add(new FolderExpander(frame, 100).expandFolder(tmp.getRoot())));
+        waitFor("the warning", () -> showing(JButton.class, b -> "Cancel".equals(b.getText())) != null);
+        edt(() -> showing(JButton.class, b -> "Cancel".equals(b.getText())).doClick());
+        waitFor("the expansion", () -> !expanded.isEmpty());
+        assertNull("canceled inside a subfolder", expanded.get(0));
     }
 
     @Test

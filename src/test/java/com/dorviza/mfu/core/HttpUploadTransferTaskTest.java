@@ -1,6 +1,7 @@
 package com.dorviza.mfu.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorviza.mfu.stubs.UploadServer;
@@ -108,6 +109,25 @@ public class HttpUploadTransferTaskTest {
         String body = new String(server.bodies.get(0), StandardCharsets.UTF_8);
         assertTrue(body, body.contains("name=\"Grüße.txt\"; filename=\"Grüße.txt\""));
         assertTrue(body, body.contains("\r\n\r\nHallo Welt\r\n"));
+    }
+
+    @Test
+    public void eachFileIsSentWithTheNameAndDescriptionOfItsOwnEntry() throws Exception {
+        TestServer server = new TestServer(false);
+        File folder = tmp.newFolder("docs");
+        Files.writeString(new File(folder, "in.txt").toPath(), "i");
+        Properties props = new Properties();
+        props.setProperty("ServerURL", server.url());
+        HttpUploadTransferTask task = new HttpUploadTransferTaskFactory().newHttpUploadTransfer(props);
+        task.setSource(Arrays.asList(new File(tmp.getRoot(), "gone.txt"), folder, file("a.txt", "a")),
+                       Arrays.asList("Gone", "Docs", "Report"), Arrays.asList("gone", "docs", "Figures"));
+        task.run();
+
+        assertEquals(2, server.bodies.size());
+        String inside = new String(server.bodies.get(0), StandardCharsets.UTF_8);
+        assertFalse(inside, inside.contains("name=\"documentname\""));
+        String own = new String(server.bodies.get(1), StandardCharsets.UTF_8);
+        assertTrue(own, own.contains("\r\n\r\nReport\r\n") && own.contains("\r\n\r\nFigures\r\n"));
     }
 
     @Test
