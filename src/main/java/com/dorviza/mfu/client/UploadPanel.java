@@ -101,7 +101,7 @@ public class UploadPanel extends JPanel
 	private Runnable iUploadPostProcessor;
 	private HttpUploadTransferTaskFactory iUploadTransferTaskFactory;
 	private boolean errorsEncountered;	
-	private int iSelelectionLimit;
+	private int iSelectionLimit;
 	private JApplet iApplet;
 	
 	private void doPostProcess(boolean modal) {
@@ -141,7 +141,7 @@ public class UploadPanel extends JPanel
 	
 	public UploadPanel(JApplet applet) {
 		iApplet = applet;
-	    iSelelectionLimit = 100;
+	    iSelectionLimit = 100;
 		setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
 		setBackground(java.awt.Color.WHITE);
 		build();
@@ -211,7 +211,7 @@ public class UploadPanel extends JPanel
 	private void addFiles(File[] files) {
 	  String allowHiddenText = iParameters.getProperty("AllowHiddenFiles", "true");
 	  Boolean allowHiddenFiles = new Boolean(allowHiddenText);
-	  FolderExpander expander = new FolderExpander(this, iSelelectionLimit);
+	  FolderExpander expander = new FolderExpander(this, iSelectionLimit);
 	  expander.setAllowHiddenFiles(allowHiddenFiles);
 	  List allfiles = expander.expandFolders(files);
 	  if (!expander.isCanceled())
@@ -221,15 +221,15 @@ public class UploadPanel extends JPanel
 	private void addFiles(List files) {
 	  String allowHiddenText = iParameters.getProperty("AllowHiddenFiles", "true");
 	  Boolean allowHiddenFiles = new Boolean(allowHiddenText);
-	  FolderExpander expander = new FolderExpander(this, iSelelectionLimit);
+	  FolderExpander expander = new FolderExpander(this, iSelectionLimit);
 	  expander.setAllowHiddenFiles(allowHiddenFiles);
 	  List allfiles = expander.expandFolders(files);
 	  if (!expander.isCanceled())
 	    iTableModel.addFiles(allfiles);	 	  
 	}
 	
-	private void addItem(Container cont, JComponent comp, GridBagConstraints c, Insets items, int x, int y, int w, int h, int a, int f) {
-		c.insets = items;
+	private void addItem(Container cont, JComponent comp, GridBagConstraints c, Insets insets, int x, int y, int w, int h, int a, int f) {
+		c.insets = insets;
 		c.gridx = x;
 		c.gridy = y;
 		c.gridwidth = w;
@@ -519,7 +519,7 @@ public class UploadPanel extends JPanel
 		public void transferCompleted(Object source, byte[] response) {
 			int index = iTableModel.indexOfFile(source);
 			if (index >= 0) {
-				iTable.scroolRowToVisible(index);
+				iTable.scrollRowToVisible(index);
 				String text = EncodingUtil.getString(response, "UTF-8");
 				
 				if ((text != null) && (text.trim().length() > 0)) 
@@ -541,7 +541,7 @@ public class UploadPanel extends JPanel
 			if (source != null) {
 				int index = iTableModel.indexOfFile(source);
 				if (index >= 0) {
-					iTable.scroolRowToVisible(index);
+					iTable.scrollRowToVisible(index);
 					iTableModel.iStatuses.set(index, Resources.translate(
 						"mfu.status.FailedWithMessage", e.getMessage()));
 					iTableModel.fireTableCellUpdated(index, iTableModel
@@ -572,7 +572,7 @@ public class UploadPanel extends JPanel
 		public void transferStarted(Object source, long contentLength) {
 			int index = iTableModel.indexOfFile(source);
 			if (index >= 0) {
-				iTable.scroolRowToVisible(index);
+				iTable.scrollRowToVisible(index);
 				iTableModel.iStatuses.set(index, Resources
 					.translate("mfu.status.Started"));
 				iTableModel.fireTableCellUpdated(index, iTableModel
@@ -993,7 +993,7 @@ public class UploadPanel extends JPanel
 					return false;
 			}			
 		}
-		public void scroolRowToVisible(int row)
+		public void scrollRowToVisible(int row)
 		{
 			scrollRectToVisible(getCellRect(row,0,true));
 			repaint();

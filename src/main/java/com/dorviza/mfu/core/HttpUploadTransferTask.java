@@ -513,7 +513,7 @@ public class HttpUploadTransferTask implements Runnable {
                                             "mfu.error.UnknownUploadErrorCode", new Integer(ec));
                                     break;
                             }
-                        } catch (NumberFormatException neverhappens) {
+                        } catch (NumberFormatException anException) {
                         }
                     }
                     // not found in list?
