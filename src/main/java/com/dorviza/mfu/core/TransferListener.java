@@ -14,10 +14,10 @@ public interface TransferListener {
      *
      * @param pFiles
      *            The list of File's of this upload
-     * @param pStartTime
-     *            The time the upload started
+     * @param pTotalNumberOfBytes
+     *            The number of bytes of all files of this upload
      */
-    public void transferTriggered(List pFiles, long pStartTime);
+    public void transferTriggered(List pFiles, long pTotalNumberOfBytes);
 
     /**
      * This method will be called by the upload thread to notify that it has
@@ -26,10 +26,10 @@ public interface TransferListener {
      *
      * @param pPostData
      *            The data that was posted
-     * @param pStartTime
-     *            The time the upload started
+     * @param pContentLength
+     *            The length of the request that posts the data
      */
-    public void transferStarted(Object pPostData, long pStartTime);
+    public void transferStarted(Object pPostData, long pContentLength);
 
     /**
      * This method will be called to inform listeners a chunk of data has
