@@ -483,7 +483,7 @@ public class HttpUploadTransferTask implements Runnable {
             }
             int status = iHttpClient.executeMethod(hostconfig, iMethod);
             // Test if a succes is returned
-            if (status == 200) {
+            if (status == HttpStatus.SC_OK) {
                 String response = iMethod.getResponseBodyAsString();
                 if ((response != null) && (response.trim().startsWith("<error>"))) {
                     String errorText = null;

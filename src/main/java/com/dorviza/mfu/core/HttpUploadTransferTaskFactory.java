@@ -1,5 +1,7 @@
 package com.dorviza.mfu.core;
 
+import com.dorviza.mfu.util.Parameters;
+
 import java.io.IOException;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
@@ -92,8 +94,8 @@ public class HttpUploadTransferTaskFactory {
         if (value != null) {
             retval.setFileFieldName(value);
         }
-        HashMap params = new HashMap(16);
-        for (int i = 1; i <= 16; i++) {
+        HashMap params = new HashMap(Parameters.sNumberOfExtraFormParameters);
+        for (int i = 1; i <= Parameters.sNumberOfExtraFormParameters; i++) {
             value = props.getProperty("FieldName" + i);
             if (value != null) {
                 String fieldValue = props.getProperty("FieldValue" + i);
