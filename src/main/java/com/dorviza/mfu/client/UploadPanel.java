@@ -1005,7 +1005,7 @@ public class UploadPanel extends JPanel
 		FileHeaderRenderer() {
 			setIconTextGap(5);
 			setHorizontalTextPosition(SwingConstants.LEFT);
-			Border b1 = (Border)UIManager.getBorder("TableHeader.cellBorder");
+			Border b1 = UIManager.getBorder("TableHeader.cellBorder");
 			Border b2 = new EmptyBorder(0, 4, 0, 4);
 			setBorder(new CompoundBorder(b1, b2));
 		}

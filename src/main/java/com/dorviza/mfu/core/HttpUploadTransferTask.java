@@ -28,9 +28,8 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Transfers one or more local files to an HTTP server.
  */
-@SuppressWarnings({"ArrayListMayBeArrayList", "unchecked"})
+@SuppressWarnings("unchecked")
 public class HttpUploadTransferTask implements Runnable {
-    @SuppressWarnings({"unchecked", "deprecation"})
     private static final Log sLogger = LogFactory.getLog(HttpUploadTransferTask.class);
     private boolean iAllowHiddenFiles;
     private boolean iAddApprovalSettings;

@@ -23,10 +23,9 @@ import org.apache.commons.httpclient.auth.RFC2617Scheme;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-@SuppressWarnings({"ArrayListMayBeArrayList", "unchecked"})
+@SuppressWarnings("unchecked")
 public class HttpUploadTransferTaskFactory {
 
-	@SuppressWarnings({"unchecked", "deprecation"})
 	private static final Log sLogger = LogFactory.getLog(HttpUploadTransferTaskFactory.class);
 	private HttpClient iHttpClient;
 	private MultiThreadedHttpConnectionManager iHttpConnectionManager;
