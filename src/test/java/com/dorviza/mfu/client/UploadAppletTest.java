@@ -50,7 +50,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of the applet, started by the stand-in browser on a page as the start command
+ * The applet at work, started by the stand-in browser on a page as the start command
  * does, against the stand-in upload server.
  */
 public class UploadAppletTest {
