@@ -185,6 +185,12 @@ public class UploadAppletTest {
         edt(() -> button(text).doClick());
     }
 
+    /** Waits for the warning at the selection limit and presses its Cancel. */
+    private void cancelTheWarning() throws Exception {
+        waitFor("the warning", () -> showing(JButton.class, b -> "Cancel".equals(b.getText())) != null);
+        edt(() -> showing(JButton.class, b -> "Cancel".equals(b.getText())).doClick());
+    }
+
     private File file(File folder, String name, String content) throws IOException {
         File file = new File(folder, name);
         Files.writeString(file.toPath(), content);
@@ -274,15 +280,13 @@ public class UploadAppletTest {
 
         List<Boolean> imported = new CopyOnWriteArrayList<>();
         SwingUtilities.invokeLater(() -> imported.add(drop(many)));
-        waitFor("the warning", () -> showing(JButton.class, b -> "Cancel".equals(b.getText())) != null);
-        edt(() -> showing(JButton.class, b -> "Cancel".equals(b.getText())).doClick());
+        cancelTheWarning();
         waitFor("the import", () -> !imported.isEmpty());
         assertEquals(2, table().getRowCount());
 
         List<Object> expanded = new CopyOnWriteArrayList<>();
         SwingUtilities.invokeLater(() -> expanded.add(new FolderExpander(frame, 100).expandFolder(tmp.getRoot())));
-        waitFor("the warning", () -> showing(JButton.class, b -> "Cancel".equals(b.getText())) != null);
-        edt(() -> showing(JButton.class, b -> "Cancel".equals(b.getText())).doClick());
+        cancelTheWarning();
         waitFor("the expansion", () -> !expanded.isEmpty());
         assertNull("canceled inside a subfolder", expanded.get(0));
     }
